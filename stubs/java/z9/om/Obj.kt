@@ -1,0 +1,13 @@
+// Stand-in for the Z9 daemon framework: the base of its entities, a unid and a version.
+package z9.om
+
+import javax.persistence.Column
+import javax.persistence.Id
+import javax.persistence.MappedSuperclass
+import javax.persistence.Version
+
+@MappedSuperclass
+open class Obj {
+	@Id var unid: Int? = null
+	@Version @Column(columnDefinition = "int default 0") var version: Int? = 0
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Z9 daemon framework: a person holding creds.
+package z9.om.credholder
+
+import javax.persistence.Entity
+import javax.persistence.Lob
+import javax.persistence.OneToMany
+import z9.om.Obj
+import z9.om.cred.Cred
+
+@Entity
+open class CredHolder : Obj() {
+	var name: String? = null
+	@OneToMany(mappedBy = "credHolder") var creds: MutableList<Cred> = ArrayList()
+	@Lob var faceImage: ByteArray? = null
+}

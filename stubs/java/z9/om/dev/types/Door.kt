@@ -1,0 +1,17 @@
+// Stand-in for the Z9 daemon framework: a door and its config.
+package z9.om.dev.types
+
+import javax.persistence.Embeddable
+import javax.persistence.Embedded
+import javax.persistence.Entity
+import z9.om.dev.Dev
+
+@Entity
+open class Door : Dev() {
+	@Embedded var doorConfig: DoorConfig? = null
+}
+
+@Embeddable
+open class DoorConfig(var strikeTime: Int? = null)
+
+enum class DoorModeStaticState { ACCESS_CONTROLLED, UNLOCKED, LOCKED }

@@ -1,0 +1,21 @@
+// Stand-in for the Z9 daemon framework: a weekly schedule.
+package z9.om.sched
+
+import javax.persistence.ElementCollection
+import javax.persistence.Embeddable
+import javax.persistence.Entity
+import javax.persistence.FetchType
+import javax.persistence.OneToMany
+import z9.om.Obj
+import z9.om.cred.priv.DoorAccessPriv
+
+@Entity
+open class Sched : Obj() {
+	var name: String? = null
+	@ElementCollection(fetch = FetchType.EAGER) var elements: MutableList<SchedElement> = ArrayList()
+	@OneToMany(mappedBy = "sched") var privs: MutableList<DoorAccessPriv> = ArrayList()
+}
+
+// weekdays: bit 0 Sunday to bit 6 Saturday; start, stop: minutes of the day
+@Embeddable
+open class SchedElement(var weekdays: Int = 0, var start: Int = 0, var stop: Int = 0)
