@@ -7,7 +7,7 @@ import javax.persistence.MappedSuperclass
 import javax.persistence.Version
 
 @MappedSuperclass
-open class Obj {
+class Obj {
 	@Id var unid: Int? = null
 	@Version @Column(columnDefinition = "int default 0") var version: Int? = 0
 }

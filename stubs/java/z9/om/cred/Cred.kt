@@ -12,7 +12,7 @@ import z9.om.cred.priv.DoorAccessPriv
 import z9.om.credholder.CredHolder
 
 @Entity
-open class Cred : Obj() {
+class Cred : Obj() {
 	@ManyToOne var credHolder: CredHolder? = null
 	@Embedded var cardPin: CardPin? = null
 	var enabled = true
@@ -22,4 +22,4 @@ open class Cred : Obj() {
 }
 
 @Embeddable
-open class CardPin(var cardNumber: String? = null, var pin: String? = null)
+class CardPin(var cardNumber: String? = null, var pin: String? = null)

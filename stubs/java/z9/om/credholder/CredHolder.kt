@@ -8,7 +8,7 @@ import z9.om.Obj
 import z9.om.cred.Cred
 
 @Entity
-open class CredHolder : Obj() {
+class CredHolder : Obj() {
 	var name: String? = null
 	@OneToMany(mappedBy = "credHolder") var creds: MutableList<Cred> = ArrayList()
 	@Lob var faceImage: ByteArray? = null

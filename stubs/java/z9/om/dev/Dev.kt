@@ -14,7 +14,7 @@ enum class DevPlatform { SUPREMA }
 enum class DevMod { DOOR_SUPREMA }
 
 @Entity
-open class Dev : Obj() {
+class Dev : Obj() {
 	var name: String? = null
 	@Enumerated(EnumType.STRING) var devPlatform: DevPlatform? = null
 	var externalId: String? = null

@@ -13,7 +13,7 @@ import z9.om.dev.Dev
 enum class EvtCode { DOOR_ONLINE, DOOR_OFFLINE, DOOR_DEVICE_EVENT }
 
 @Entity
-open class Evt(
+class Evt(
 	@Enumerated(EnumType.STRING) var evtCode: EvtCode? = null,
 	@ManyToOne var dev: Dev? = null,
 	var time: Date? = null,

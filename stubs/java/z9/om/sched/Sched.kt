@@ -10,7 +10,7 @@ import z9.om.Obj
 import z9.om.cred.priv.DoorAccessPriv
 
 @Entity
-open class Sched : Obj() {
+class Sched : Obj() {
 	var name: String? = null
 	@ElementCollection(fetch = FetchType.EAGER) var elements: MutableList<SchedElement> = ArrayList()
 	@OneToMany(mappedBy = "sched") var privs: MutableList<DoorAccessPriv> = ArrayList()
@@ -18,4 +18,4 @@ open class Sched : Obj() {
 
 // weekdays: bit 0 Sunday to bit 6 Saturday; start, stop: minutes of the day
 @Embeddable
-open class SchedElement(var weekdays: Int = 0, var start: Int = 0, var stop: Int = 0)
+class SchedElement(var weekdays: Int = 0, var start: Int = 0, var stop: Int = 0)

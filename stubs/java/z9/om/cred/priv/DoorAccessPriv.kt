@@ -10,7 +10,7 @@ import z9.om.dev.types.Door
 import z9.om.sched.Sched
 
 @Entity
-open class DoorAccessPriv : Obj() {
+class DoorAccessPriv : Obj() {
 	@ManyToMany var doors: MutableList<Door> = ArrayList()
 	@ManyToOne var sched: Sched? = null
 	@ManyToMany(mappedBy = "privs") var creds: MutableList<Cred> = ArrayList()

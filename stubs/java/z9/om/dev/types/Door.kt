@@ -7,11 +7,11 @@ import javax.persistence.Entity
 import z9.om.dev.Dev
 
 @Entity
-open class Door : Dev() {
+class Door : Dev() {
 	@Embedded var doorConfig: DoorConfig? = null
 }
 
 @Embeddable
-open class DoorConfig(var strikeTime: Int? = null)
+class DoorConfig(var strikeTime: Int? = null)
 
 enum class DoorModeStaticState { ACCESS_CONTROLLED, UNLOCKED, LOCKED }
