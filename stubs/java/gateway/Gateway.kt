@@ -21,19 +21,19 @@ import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.*
 import java.util.concurrent.*
-private val E = Empty.getDefaultInstance()
-private val S = listOf("UNLOCKED", "LOCKED", "RELEASED")
-private fun e(s: GS): Nothing = throw s.asRuntimeException()
-private fun st(c: Boolean) = if (c) Status.TCP_CONNECTED else Status.DISCONNECTED
-private fun <K, V> put(m: MutableMap<K, V>, vs: List<V>, k: (V) -> K): Empty { vs.forEach { m[k(it)] = it }; return E }
-private fun <K> rm(m: MutableMap<K, *>, ks: List<K>): Empty { if (!m.keys.containsAll(ks)) e(GS.NOT_FOUND); m.keys.removeAll(ks); return E }
-private fun <Q, R> u(m: MethodDescriptor<Q, R>, f: (Q) -> R) = ServerMethodDefinition.create(m, ServerCalls.asyncUnaryCall { q, o ->
+private val EMPTY = Empty.getDefaultInstance()
+private val LOCK_STATES = listOf("UNLOCKED", "LOCKED", "RELEASED")
+private fun fail(s: GS): Nothing = throw s.asRuntimeException()
+private fun statusOf(c: Boolean) = if (c) Status.TCP_CONNECTED else Status.DISCONNECTED
+private fun <K, V> putById(m: MutableMap<K, V>, vs: List<V>, k: (V) -> K): Empty { vs.forEach { m[k(it)] = it }; return EMPTY }
+private fun <K> removeIds(m: MutableMap<K, *>, ks: List<K>): Empty { if (!m.keys.containsAll(ks)) fail(GS.NOT_FOUND); m.keys.removeAll(ks); return EMPTY }
+private fun <Q, R> unary(m: MethodDescriptor<Q, R>, f: (Q) -> R) = ServerMethodDefinition.create(m, ServerCalls.asyncUnaryCall { q, o ->
 	try { o.onNext(f(q)); o.onCompleted() } catch (x: Exception) { o.onError(GS.fromThrowable(x).asException()) }
 })
-private fun ServerBuilder<*>.sv(n: String, vararg ms: ServerMethodDefinition<*, *>) = addService(ServerServiceDefinition.builder(n).apply { ms.forEach { addMethod(it) } }.build())
+private fun ServerBuilder<*>.service(n: String, vararg ms: ServerMethodDefinition<*, *>) = addService(ServerServiceDefinition.builder(n).apply { ms.forEach { addMethod(it) } }.build())
 class Gateway(private val port: Int, devices: List<Gateway.Device>) {
 	class Device(val deviceID: Int, val address: String, val port: Int, val faceSupported: Boolean, connected: Boolean) {
-		var status = st(connected)
+		var status = statusOf(connected)
 		val doors = TreeMap<Int, DoorInfo>()
 		val users = TreeMap<String, UserInfo>()
 		val schedules = TreeMap<Int, ScheduleInfo>()
@@ -48,92 +48,92 @@ class Gateway(private val port: Int, devices: List<Gateway.Device>) {
 	}
 	val devices: Map<Int, Device> = devices.associateBy { it.deviceID }
 	val dialed: MutableList<AsyncConnectInfo> = CopyOnWriteArrayList()
-	private val subs = CopyOnWriteArrayList<ServerCallStreamObserver<StatusChange>>()
-	private val t = Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
-	private var srv: Server? = null
+	private val subscribers = CopyOnWriteArrayList<ServerCallStreamObserver<StatusChange>>()
+	private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
+	private var server: Server? = null
 	fun setConnected(deviceID: Int, connected: Boolean) {
 		val d = devices.getValue(deviceID)
 		synchronized(d) {
-			d.status = st(connected)
+			d.status = statusOf(connected)
 			val c = StatusChange.newBuilder().setDeviceID(deviceID).setStatus(d.status).build()
-			for (s in subs) try { synchronized(s) { s.onNext(c) } } catch (x: Exception) { subs -= s }
+			for (s in subscribers) try { synchronized(s) { s.onNext(c) } } catch (x: Exception) { subscribers -= s }
 		}
 	}
 	// every device-scoped request carries a deviceID field
-	private fun <Q : Message, R> d(m: MethodDescriptor<Q, R>, f: Device.(Q) -> R) = u(m) { q ->
-		val d = devices[q.getField(q.descriptorForType.findFieldByName("deviceID")) as Int] ?: e(GS.NOT_FOUND)
-		synchronized(d) { if (d.status == Status.DISCONNECTED) e(GS.UNAVAILABLE); d.f(q) }
+	private fun <Q : Message, R> deviceCall(m: MethodDescriptor<Q, R>, f: Device.(Q) -> R) = unary(m) { q ->
+		val d = devices[q.getField(q.descriptorForType.findFieldByName("deviceID")) as Int] ?: fail(GS.NOT_FOUND)
+		synchronized(d) { if (d.status == Status.DISCONNECTED) fail(GS.UNAVAILABLE); d.f(q) }
 	}
-	private fun Device.set(id: Int, s: Int): Int {
-		lockState[id] = S[s]
+	private fun Device.setLock(id: Int, s: Int): Int {
+		lockState[id] = LOCK_STATES[s]
 		val n = events.size + 1
 		events += EventLog.newBuilder().setID(n).setTimestamp((System.currentTimeMillis() / 1000).toInt()).setEventCode(0x5900 + 256 * s).setEntityID(id).build()
 		return n
 	}
-	private fun lk(m: MethodDescriptor<LockRequest, Empty>, s: Int) = d(m) { q ->
-		if (!doors.keys.containsAll(q.doorIDsList)) e(GS.NOT_FOUND)
+	private fun lockCall(m: MethodDescriptor<LockRequest, Empty>, s: Int) = deviceCall(m) { q ->
+		if (!doors.keys.containsAll(q.doorIDsList)) fail(GS.NOT_FOUND)
 		for (id in q.doorIDsList) {
-			val p = S.indexOf(lockState[id])
-			val n = set(id, s)
+			val p = LOCK_STATES.indexOf(lockState[id])
+			val n = setLock(id, s)
 			// revert only if this change is still the door's latest
-			if (q.duration > 0 && s < 2) t.schedule({ synchronized(this) { if (events.last { it.entityID == id }.id == n) set(id, p) } }, q.duration.toLong(), TimeUnit.SECONDS)
+			if (q.duration > 0 && s < 2) timer.schedule({ synchronized(this) { if (events.last { it.entityID == id }.id == n) setLock(id, p) } }, q.duration.toLong(), TimeUnit.SECONDS)
 		}
-		E
+		EMPTY
 	}
 	fun start(): Gateway {
-		srv = NettyServerBuilder.forAddress(InetSocketAddress("127.0.0.1", port)).apply {
-			sv(ConnectGrpc.SERVICE_NAME,
-				u(ConnectGrpc.getGetDeviceListMethod()) { GetDeviceListResponse.newBuilder().addAllDeviceInfos(devices.values.map { DeviceInfo.newBuilder().setDeviceID(it.deviceID).setStatus(it.status).setConnectionMode(ConnectionMode.SERVER_TO_DEVICE).build() }).build() },
-				u(ConnectGrpc.getAddAsyncConnectionMethod()) {
+		server = NettyServerBuilder.forAddress(InetSocketAddress("127.0.0.1", port)).apply {
+			service(ConnectGrpc.SERVICE_NAME,
+				unary(ConnectGrpc.getGetDeviceListMethod()) { GetDeviceListResponse.newBuilder().addAllDeviceInfos(devices.values.map { DeviceInfo.newBuilder().setDeviceID(it.deviceID).setStatus(it.status).setConnectionMode(ConnectionMode.SERVER_TO_DEVICE).build() }).build() },
+				unary(ConnectGrpc.getAddAsyncConnectionMethod()) {
 					for (i in it.connectInfosList) {
 						dialed += i
 						devices[i.deviceID]?.let { d -> synchronized(d) { if (d.address == i.ipAddr && d.port == i.port && d.status == Status.DISCONNECTED) setConnected(d.deviceID, true) } }
 					}
-					E
+					EMPTY
 				},
 				ServerMethodDefinition.create(ConnectGrpc.getSubscribeStatusMethod(), ServerCalls.asyncServerStreamingCall { _, o ->
 					val s = o as ServerCallStreamObserver<StatusChange>
-					s.setOnCancelHandler { subs -= s }
-					subs += s
+					s.setOnCancelHandler { subscribers -= s }
+					subscribers += s
 				}))
-			sv(DeviceGrpc.SERVICE_NAME, d(DeviceGrpc.getGetCapabilityMethod()) { GetCapabilityResponse.newBuilder().setCapability(Capability.newBuilder().setFaceSupported(faceSupported)).build() })
-			sv(TimeGrpc.SERVICE_NAME,
-				d(TimeGrpc.getSetMethod()) { clock = it.gmtTime; E },
-				d(TimeGrpc.getSetConfigMethod()) { timeConfig = it.config; E },
-				d(TimeGrpc.getSetDSTConfigMethod()) { dstConfig = it.config; E })
-			sv(DoorGrpc.SERVICE_NAME,
-				d(DoorGrpc.getGetListMethod()) { com.supremainc.sdk.door.GetListResponse.newBuilder().addAllDoors(doors.values).build() },
-				d(DoorGrpc.getAddMethod()) { q -> q.doorsList.forEach { doors[it.doorID] = it; lockState.putIfAbsent(it.doorID, S[2]) }; E },
-				lk(DoorGrpc.getUnlockMethod(), 0), lk(DoorGrpc.getLockMethod(), 1), lk(DoorGrpc.getReleaseMethod(), 2))
-			sv(AccessGrpc.SERVICE_NAME,
-				d(AccessGrpc.getAddLevelMethod()) { put(levels, it.levelsList) { it.id } },
-				d(AccessGrpc.getDeleteLevelMethod()) { rm(levels, it.levelIDsList) },
-				d(AccessGrpc.getAddMethod()) { put(groups, it.groupsList) { it.id } },
-				d(AccessGrpc.getDeleteMethod()) { rm(groups, it.groupIDsList) })
-			sv(ScheduleGrpc.SERVICE_NAME,
-				d(ScheduleGrpc.getAddMethod()) { put(schedules, it.schedulesList) { it.id } },
-				d(ScheduleGrpc.getDeleteMethod()) { rm(schedules, it.scheduleIDsList) })
-			sv(UserGrpc.SERVICE_NAME,
-				d(UserGrpc.getGetListMethod()) { com.supremainc.sdk.user.GetListResponse.newBuilder().addAllHdrs(users.values.map { it.hdr }).build() },
-				d(UserGrpc.getGetMethod()) { q -> GetResponse.newBuilder().addAllUsers(q.userIDsList.map { users[it] ?: e(GS.NOT_FOUND) }).build() },
-				d(UserGrpc.getEnrollMethod()) { q ->
-					if (!q.overwrite && q.usersList.any { it.hdr.id in users }) e(GS.ALREADY_EXISTS)
-					put(users, q.usersList) { it.hdr.id }
+			service(DeviceGrpc.SERVICE_NAME, deviceCall(DeviceGrpc.getGetCapabilityMethod()) { GetCapabilityResponse.newBuilder().setCapability(Capability.newBuilder().setFaceSupported(faceSupported)).build() })
+			service(TimeGrpc.SERVICE_NAME,
+				deviceCall(TimeGrpc.getSetMethod()) { clock = it.gmtTime; EMPTY },
+				deviceCall(TimeGrpc.getSetConfigMethod()) { timeConfig = it.config; EMPTY },
+				deviceCall(TimeGrpc.getSetDSTConfigMethod()) { dstConfig = it.config; EMPTY })
+			service(DoorGrpc.SERVICE_NAME,
+				deviceCall(DoorGrpc.getGetListMethod()) { com.supremainc.sdk.door.GetListResponse.newBuilder().addAllDoors(doors.values).build() },
+				deviceCall(DoorGrpc.getAddMethod()) { q -> q.doorsList.forEach { doors[it.doorID] = it; lockState.putIfAbsent(it.doorID, LOCK_STATES[2]) }; EMPTY },
+				lockCall(DoorGrpc.getUnlockMethod(), 0), lockCall(DoorGrpc.getLockMethod(), 1), lockCall(DoorGrpc.getReleaseMethod(), 2))
+			service(AccessGrpc.SERVICE_NAME,
+				deviceCall(AccessGrpc.getAddLevelMethod()) { putById(levels, it.levelsList) { it.id } },
+				deviceCall(AccessGrpc.getDeleteLevelMethod()) { removeIds(levels, it.levelIDsList) },
+				deviceCall(AccessGrpc.getAddMethod()) { putById(groups, it.groupsList) { it.id } },
+				deviceCall(AccessGrpc.getDeleteMethod()) { removeIds(groups, it.groupIDsList) })
+			service(ScheduleGrpc.SERVICE_NAME,
+				deviceCall(ScheduleGrpc.getAddMethod()) { putById(schedules, it.schedulesList) { it.id } },
+				deviceCall(ScheduleGrpc.getDeleteMethod()) { removeIds(schedules, it.scheduleIDsList) })
+			service(UserGrpc.SERVICE_NAME,
+				deviceCall(UserGrpc.getGetListMethod()) { com.supremainc.sdk.user.GetListResponse.newBuilder().addAllHdrs(users.values.map { it.hdr }).build() },
+				deviceCall(UserGrpc.getGetMethod()) { q -> GetResponse.newBuilder().addAllUsers(q.userIDsList.map { users[it] ?: fail(GS.NOT_FOUND) }).build() },
+				deviceCall(UserGrpc.getEnrollMethod()) { q ->
+					if (!q.overwrite && q.usersList.any { it.hdr.id in users }) fail(GS.ALREADY_EXISTS)
+					putById(users, q.usersList) { it.hdr.id }
 				},
-				d(UserGrpc.getDeleteMethod()) { rm(users, it.userIDsList) },
-				u(UserGrpc.getGetPINHashMethod()) { GetPINHashResponse.newBuilder().setHashVal(ByteString.copyFrom(MessageDigest.getInstance("SHA-256").digest(it.pin.toByteArray()))).build() })
-			sv(FaceGrpc.SERVICE_NAME, d(FaceGrpc.getNormalizeMethod()) {
-				if (it.unwrappedImageData.isEmpty) e(GS.INVALID_ARGUMENT)
+				deviceCall(UserGrpc.getDeleteMethod()) { removeIds(users, it.userIDsList) },
+				unary(UserGrpc.getGetPINHashMethod()) { GetPINHashResponse.newBuilder().setHashVal(ByteString.copyFrom(MessageDigest.getInstance("SHA-256").digest(it.pin.toByteArray()))).build() })
+			service(FaceGrpc.SERVICE_NAME, deviceCall(FaceGrpc.getNormalizeMethod()) {
+				if (it.unwrappedImageData.isEmpty) fail(GS.INVALID_ARGUMENT)
 				NormalizeResponse.newBuilder().setWrappedImageData(it.unwrappedImageData).build()
 			})
-			sv(EventGrpc.SERVICE_NAME,
-				d(EventGrpc.getEnableMonitoringMethod()) { monitoring = true; E },
-				d(EventGrpc.getGetLogMethod()) { q -> GetLogResponse.newBuilder().addAllEvents(events.filter { it.id > q.startEventID }).build() })
+			service(EventGrpc.SERVICE_NAME,
+				deviceCall(EventGrpc.getEnableMonitoringMethod()) { monitoring = true; EMPTY },
+				deviceCall(EventGrpc.getGetLogMethod()) { q -> GetLogResponse.newBuilder().addAllEvents(events.filter { it.id > q.startEventID }).build() })
 		}.build().start()
 		return this
 	}
 	fun stop() {
-		srv?.shutdownNow()
-		t.shutdownNow()
+		server?.shutdownNow()
+		timer.shutdownNow()
 	}
 }

@@ -19,7 +19,7 @@ import z9.om.sched.Sched
 class EvtBuilder(val evtCode: EvtCode)
 
 // The host's session, handed to door actions
-class SessionHolder(val session: Session? = null)
+class SessionHolder
 
 class DbFacade(url: String = DaemonGlobals.daemonConfig.dbUrl) {
 	private val sessionFactory = Configuration()

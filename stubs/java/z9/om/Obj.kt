@@ -1,10 +1,7 @@
 // Stand-in for the Z9 daemon framework: the base of its entities, a unid and a version.
 package z9.om
 
-import javax.persistence.Column
-import javax.persistence.Id
-import javax.persistence.MappedSuperclass
-import javax.persistence.Version
+import javax.persistence.*
 
 @MappedSuperclass
 class Obj {

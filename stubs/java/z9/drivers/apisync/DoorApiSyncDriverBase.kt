@@ -2,11 +2,7 @@
 // step with the database: the door states, their connect/maintain loop and their sync passes.
 package z9.drivers.apisync
 
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executors
-import java.util.concurrent.Future
-import java.util.concurrent.ScheduledExecutorService
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.*
 import org.hibernate.Session
 import org.hibernate.criterion.Restrictions
 import org.joda.time.DateTimeZone
@@ -49,7 +45,7 @@ abstract class DoorApiSyncDriverBase<A, C, D, S, P, E>(
 		val doorPort get() = door.port
 		val defaultTimeZone get() = DbFacade.getTimeZone(door, DateTimeZone.getDefault().id)
 		val logPrefix = logPrefix(door)
-		@Volatile var connected = false
+		var connected = false
 		var connectionAttempts = 0
 		var lastConnectionExceptionString: String? = null
 		var lastConnectionExceptionCommOfflineReason: CommOfflineReason? = null
@@ -65,17 +61,8 @@ abstract class DoorApiSyncDriverBase<A, C, D, S, P, E>(
 	inner class DoorExecutor {
 		private val threads = Array(numExecutorThreads) { Executors.newSingleThreadScheduledExecutor() }
 		private fun thread(unid: Int) = threads[Math.floorMod(unid, threads.size)]
-		private fun logged(logPrefix: String, task: Runnable) = Runnable {
-			try {
-				task.run()
-			} catch (ex: Exception) {
-				logger.warn(logPrefix + "task failed: $ex", ex)
-			}
-		}
-
-		fun submit(unid: Int, logPrefix: String, task: Runnable): Future<*> = thread(unid).submit(logged(logPrefix, task))
-		fun schedule(unid: Int, logPrefix: String, task: Runnable, delay: Int, unit: TimeUnit): Future<*> =
-			thread(unid).schedule(logged(logPrefix, task), delay.toLong(), unit)
+		fun submit(unid: Int, logPrefix: String, task: Runnable): Future<*> = thread(unid).submit(task)
+		fun schedule(unid: Int, logPrefix: String, task: Runnable, delay: Int, unit: TimeUnit): Future<*> = thread(unid).schedule(task, delay.toLong(), unit)
 		fun shutdown() = threads.forEach { it.shutdownNow() }
 	}
 

@@ -2,11 +2,7 @@
 package z9.om.cred
 
 import java.util.Date
-import javax.persistence.Embeddable
-import javax.persistence.Embedded
-import javax.persistence.Entity
-import javax.persistence.ManyToMany
-import javax.persistence.ManyToOne
+import javax.persistence.*
 import z9.om.Obj
 import z9.om.cred.priv.DoorAccessPriv
 import z9.om.credholder.CredHolder

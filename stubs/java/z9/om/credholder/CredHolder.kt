@@ -1,9 +1,7 @@
 // Stand-in for the Z9 daemon framework: a person holding creds.
 package z9.om.credholder
 
-import javax.persistence.Entity
-import javax.persistence.Lob
-import javax.persistence.OneToMany
+import javax.persistence.*
 import z9.om.Obj
 import z9.om.cred.Cred
 

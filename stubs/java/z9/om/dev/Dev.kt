@@ -1,10 +1,7 @@
 // Stand-in for the Z9 daemon framework: a device (a controller, or a door as its subclass).
 package z9.om.dev
 
-import javax.persistence.Entity
-import javax.persistence.EnumType
-import javax.persistence.Enumerated
-import javax.persistence.ManyToOne
+import javax.persistence.*
 import z9.om.Obj
 import z9.om.dev.state.CommEncryptionState
 import z9.om.dev.state.CommOfflineReason

@@ -2,12 +2,7 @@
 package z9.om.evt
 
 import java.util.Date
-import javax.persistence.Entity
-import javax.persistence.EnumType
-import javax.persistence.Enumerated
-import javax.persistence.GeneratedValue
-import javax.persistence.Id
-import javax.persistence.ManyToOne
+import javax.persistence.*
 import z9.om.dev.Dev
 
 enum class EvtCode { DOOR_ONLINE, DOOR_OFFLINE, DOOR_DEVICE_EVENT }

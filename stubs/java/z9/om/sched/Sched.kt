@@ -1,11 +1,7 @@
 // Stand-in for the Z9 daemon framework: a weekly schedule.
 package z9.om.sched
 
-import javax.persistence.ElementCollection
-import javax.persistence.Embeddable
-import javax.persistence.Entity
-import javax.persistence.FetchType
-import javax.persistence.OneToMany
+import javax.persistence.*
 import z9.om.Obj
 import z9.om.cred.priv.DoorAccessPriv
 

@@ -1,9 +1,7 @@
 // Stand-in for the Z9 daemon framework: a privilege to the doors, during a sched (none: always).
 package z9.om.cred.priv
 
-import javax.persistence.Entity
-import javax.persistence.ManyToMany
-import javax.persistence.ManyToOne
+import javax.persistence.*
 import z9.om.Obj
 import z9.om.cred.Cred
 import z9.om.dev.types.Door

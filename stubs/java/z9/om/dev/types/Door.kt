@@ -1,9 +1,7 @@
 // Stand-in for the Z9 daemon framework: a door and its config.
 package z9.om.dev.types
 
-import javax.persistence.Embeddable
-import javax.persistence.Embedded
-import javax.persistence.Entity
+import javax.persistence.*
 import z9.om.dev.Dev
 
 @Entity
