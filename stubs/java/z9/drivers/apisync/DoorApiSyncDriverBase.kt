@@ -4,7 +4,6 @@ package z9.drivers.apisync
 
 import java.util.concurrent.*
 import org.hibernate.Session
-import org.hibernate.criterion.Restrictions
 import org.joda.time.DateTimeZone
 import org.slf4j.Logger
 import z9.daemon.DaemonGlobals
@@ -111,8 +110,7 @@ abstract class DoorApiSyncDriverBase<A, C, D, S, P, E>(
 	fun addDoorStatesNow() {
 		val sess = dbFacade.openSessionNoCache()
 		try {
-			for (door in sess.createCriteria(Door::class.java).add(Restrictions.eq("devPlatform", devPlatform)).list()) {
-				door as Door
+			for (door in sess.createQuery("from Door where devPlatform = :p", Door::class.java).setParameter("p", devPlatform).list()) {
 				if (!doorStates.containsKey(door.unid) && claim(door, "add")) {
 					doorStates[door.unid!!] = DoorState(door)
 					connectNow(door.unid!!)
@@ -173,7 +171,7 @@ abstract class DoorApiSyncDriverBase<A, C, D, S, P, E>(
 		val sess = dbFacade.openSessionNoCache()
 		try {
 			for (type in syncObjTypes) {
-				val rows = sess.createCriteria(type.entity).list().map { it as Obj }.associateBy { it.unid!! }
+				val rows = sess.createQuery("from ${type.entity.name}", Obj::class.java).list().associateBy { it.unid!! }
 				for ((unid, obj) in rows) {
 					val saved = ds.syncStates[type to unid]
 					if (saved?.version != obj.version) syncTaskElement(ds, ApiSyncTaskElement(obj, type, unid, saved ?: SyncStateElement()), sess)

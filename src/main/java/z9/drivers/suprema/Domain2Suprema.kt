@@ -83,8 +83,9 @@ class Domain2Suprema {
 		}
 	}
 
-	// The cred's effective and expires instants after now
-	fun futureBoundaries(cred: Cred, nowMillis: Long) = listOfNotNull(cred.effective?.time, cred.expires?.time).filter { it > nowMillis }
+	// The cred's effective and expires instants after now, the latest first: the boundary scheduled
+	// last acts, and once it passes, the re-sync schedules the next one
+	fun futureBoundaries(cred: Cred, nowMillis: Long) = listOfNotNull(cred.effective?.time, cred.expires?.time).filter { it > nowMillis }.sortedDescending()
 
 	fun toUserInfo(credHolder: CredHolder, creds: List<Cred>, groupIds: Collection<Int>, pinHash: ByteString?, faces: List<FaceData>): UserInfo {
 		val cardNumbers = creds.mapNotNull { it.cardPin?.cardNumber?.takeIf { number -> number.isNotBlank() } }

@@ -7,7 +7,6 @@ import io.grpc.stub.StreamObserver
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import org.hibernate.Session
-import org.hibernate.criterion.Restrictions
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import z9.daemon.DaemonGlobals
@@ -25,12 +24,11 @@ import z9.om.evt.EvtCode
 internal val logger: Logger = LoggerFactory.getLogger("z9.drivers.suprema")
 
 // The gateway session of a controller
-class ControllerState(val unid: Int, val logPrefix: String) {
+class ControllerState(val unid: Int, val logPrefix: String, val api: SupremaApi) {
 	@Volatile var connected = false
-	var api: SupremaApi? = null
-	var cache: SupremaApiCache? = null
-	var domain2api: Domain2Suprema? = null
-	var ext: SupremaControllerStateExtension? = null
+	val cache = SupremaApiCache()
+	val domain2api = Domain2Suprema()
+	val ext = SupremaControllerStateExtension()
 }
 
 class SupremaControllerStateExtension {
@@ -54,19 +52,15 @@ class SupremaIntegrationDriver {
 
 	// Opens the controller's gateway session and follows the gateway's device status stream
 	fun connectController(controller: Dev) {
-		val state = ControllerState(controller.unid!!, "Suprema gateway ${controller.unid}: ")
 		val api = SupremaApi(ManagedChannelBuilder.forAddress(controller.address, controller.port!!).usePlaintext().build())
-		state.api = api
-		state.cache = SupremaApiCache()
-		state.domain2api = Domain2Suprema()
-		state.ext = SupremaControllerStateExtension()
+		val state = ControllerState(controller.unid!!, "Suprema gateway ${controller.unid}: ", api)
 		api.getDeviceList().forEach { deviceUpdated(state, it) }
 		state.connected = true
 		controllerStates.put(state.unid, state)?.api?.close()
-		logger.info(state.logPrefix + "connectController: ${controller.address}:${controller.port}, ${state.cache!!.devices.size} device(s)")
+		logger.info(state.logPrefix + "connectController: ${controller.address}:${controller.port}, ${state.cache.devices.size} device(s)")
 		api.subscribeStatus(object : StreamObserver<StatusChange> {
 			override fun onNext(change: StatusChange) {
-				val device = state.cache!!.getDevice(change.deviceID)?.toBuilder() ?: DeviceInfo.newBuilder().setDeviceID(change.deviceID)
+				val device = state.cache.getDevice(change.deviceID)?.toBuilder() ?: DeviceInfo.newBuilder().setDeviceID(change.deviceID)
 				deviceUpdated(state, device.setStatus(change.status).build())
 				val doorUnid = withDoor(state.unid, change.deviceID) { _, door -> door.unid } ?: return
 				doorDriver?.gatewayDeviceStatusChanged(doorUnid, SupremaApiCache.isConnected(change.status), CommOfflineReason.NETWORK)
@@ -88,16 +82,16 @@ class SupremaIntegrationDriver {
 	fun removeController(controllerUnid: Int) {
 		controllerStates.remove(controllerUnid)?.let {
 			it.connected = false
-			it.api?.close()
+			it.api.close()
 		}
 		doorDriver?.parentControllerRemoved(controllerUnid)
 	}
 
 	private fun deviceUpdated(state: ControllerState, device: DeviceInfo) {
-		state.cache!!.devices[device.deviceID] = device
+		state.cache.devices[device.deviceID] = device
 		if (SupremaApiCache.isConnected(device.status)) {
 			try {
-				state.cache!!.capabilities[device.deviceID] = state.api!!.getCapability(device.deviceID)
+				state.cache.capabilities[device.deviceID] = state.api.getCapability(device.deviceID)
 			} catch (ex: SupremaApiInvocationException) {
 				logger.warn(state.logPrefix + "deviceUpdated: no capability of deviceId=${device.deviceID}: $ex")
 			}
@@ -109,8 +103,8 @@ class SupremaIntegrationDriver {
 		val dbFacade = DaemonGlobals.dbFacade
 		val sess = dbFacade.openSession()
 		try {
-			val door = sess.createCriteria(Door::class.java).add(Restrictions.eq("externalId", deviceId.toString()))
-				.add(Restrictions.eq("physicalParent.unid", controllerUnid)).uniqueResult() as Door? ?: return null
+			val door = sess.createQuery("from Door where externalId = :id and physicalParent.unid = :c", Door::class.java)
+				.setParameter("id", deviceId.toString()).setParameter("c", controllerUnid).uniqueResult() ?: return null
 			return block(sess, door)
 		} finally {
 			dbFacade.closeSession(sess)
@@ -118,7 +112,7 @@ class SupremaIntegrationDriver {
 	}
 
 	fun enableMonitoring(controllerState: ControllerState, deviceId: Int): Boolean = try {
-		controllerState.api!!.enableMonitoring(deviceId)
+		controllerState.api.enableMonitoring(deviceId)
 		true
 	} catch (ex: SupremaApiInvocationException) {
 		logger.warn(controllerState.logPrefix + "enableMonitoring: deviceId=$deviceId: $ex")
@@ -131,9 +125,9 @@ class SupremaIntegrationDriver {
 	// Records the device's logged events past the last one taken as events of its door
 	fun backfillAfterDoorConnect(controllerUnid: Int, deviceId: Int) {
 		val state = controllerStates[controllerUnid] ?: return
-		val ext = state.ext!!
+		val ext = state.ext
 		try {
-			val events = state.api!!.getEventLog(deviceId, ext.lastEventIds[deviceId] ?: 0)
+			val events = state.api.getEventLog(deviceId, ext.lastEventIds[deviceId] ?: 0)
 			withDoor(controllerUnid, deviceId) { sess, door ->
 				for (event in events) {
 					sess.save(Evt(EvtCode.DOOR_DEVICE_EVENT, door, Date(event.timestamp * 1000L), "eventCode=0x%04X door=%d".format(event.eventCode, event.entityID)))

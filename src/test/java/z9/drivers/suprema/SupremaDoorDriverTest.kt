@@ -204,7 +204,9 @@ class SupremaDoorDriverTest {
 
 	@Test
 	fun `J12 a cred's user is recomputed when its effective instant passes`() {
-		db { it.get(Cred::class.java, 41).effective = Date(System.currentTimeMillis() + 1500) }
+		db { sess ->
+			sess.get(Cred::class.java, 41).apply { effective = Date(System.currentTimeMillis() + 1500); expires = Date(System.currentTimeMillis() + 3600000) }
+		}
 		host.start(1)
 		sync()
 		assertNull(device.users["z9-11"])
