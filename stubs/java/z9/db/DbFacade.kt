@@ -2,7 +2,9 @@
 package z9.db
 
 import java.util.Date
+import javax.persistence.PersistenceException
 import org.hibernate.CacheMode
+import org.hibernate.HibernateException
 import org.hibernate.Session
 import org.hibernate.cfg.Configuration
 import z9.daemon.DaemonGlobals
@@ -18,7 +20,7 @@ import z9.om.sched.Sched
 
 class EvtBuilder(val evtCode: EvtCode)
 
-// The host's session, handed to door actions
+// What the host hands to door actions along with its session
 class SessionHolder
 
 class DbFacade(url: String = DaemonGlobals.daemonConfig.dbUrl) {
@@ -57,10 +59,15 @@ class DbFacade(url: String = DaemonGlobals.daemonConfig.dbUrl) {
 	}
 
 	companion object {
+		// Fails with Hibernate's own exception, as callers catch HibernateException
 		fun flushAndCommitIfTransactionActive(sess: Session) {
 			if (sess.transaction.isActive) {
-				sess.flush()
-				sess.transaction.commit()
+				try {
+					sess.flush()
+					sess.transaction.commit()
+				} catch (ex: PersistenceException) {
+					throw ex.cause as? HibernateException ?: ex
+				}
 			}
 		}
 

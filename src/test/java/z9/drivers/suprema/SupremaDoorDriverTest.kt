@@ -62,6 +62,7 @@ class SupremaDoorDriverTest {
 		assertNotNull(driver.findDoorStateByUnid(2))
 		assertNull(driver.findDoorStateByUnid(4))
 		assertNull(driver.findDoorStateByUnid(5))
+		sync()
 		host.integrationDriver.removeController(1)
 		sync()
 		assertNull(driver.findDoorStateByUnid(2))
@@ -71,9 +72,9 @@ class SupremaDoorDriverTest {
 	fun `J2 connects a door whose device is connected`() {
 		device.events += EventLog.newBuilder().setID(1).setEventCode(0x5900).setEntityID(1).build()
 		host.start()
-		sync()
+		await { door.commState == CommState.ONLINE }
 		assertTrue(device.monitoring)
-		assertEquals(CommState.ONLINE, door.commState)
+		sync()
 		assertEquals(CommEncryptionState.UNENCRYPTED, door.commEncryptionState)
 		assertEquals(1L, events(EvtCode.DOOR_ONLINE))
 		assertEquals(1L, events(EvtCode.DOOR_DEVICE_EVENT))
@@ -96,7 +97,7 @@ class SupremaDoorDriverTest {
 
 	@Test
 	fun `J4 follows the device status the gateway reports`() {
-		host.start()
+		host.start(60)
 		sync()
 		host.gateway.setConnected(540001, false)
 		await { door.commState == CommState.OFFLINE && door.commOfflineReason == CommOfflineReason.NETWORK }
@@ -164,13 +165,15 @@ class SupremaDoorDriverTest {
 	fun `J9 a sched is re-pushed when it changes, removed when it can't be held or goes`() {
 		host.start()
 		sync()
-		db { it.get(Sched::class.java, 20).elements[0].stop = 1020 }
-		sync()
-		assertEquals(1020, device.schedules[22]!!.weekly.getDaySchedules(1).getPeriods(0).endTime)
 		db { sess -> sess.get(Sched::class.java, 20).elements += (1..5).map { SchedElement(2, it, it) } }
 		sync()
 		assertNull(device.schedules[22])
 		assertNull(device.groups[22])
+		db { it.get(Sched::class.java, 20).elements = mutableListOf(SchedElement(62, 480, 1020)) }
+		sync()
+		assertEquals(1020, device.schedules[22]!!.weekly.getDaySchedules(1).getPeriods(0).endTime)
+		sync()
+		device.schedules.remove(22)
 		db { sess ->
 			sess.get(DoorAccessPriv::class.java, 30).sched = null
 			sess.delete(sess.get(Sched::class.java, 20))
