@@ -128,7 +128,7 @@ class Gateway(private val port: Int, devices: List<Gateway.Device>) {
 			})
 			service(EventGrpc.SERVICE_NAME,
 				deviceCall(EventGrpc.getEnableMonitoringMethod()) { monitoring = true; EMPTY },
-				deviceCall(EventGrpc.getGetLogMethod()) { q -> GetLogResponse.newBuilder().addAllEvents(events.filter { it.id > q.startEventID }).build() })
+				deviceCall(EventGrpc.getGetLogMethod()) { q -> GetLogResponse.newBuilder().addAllEvents(events.filter { it.id >= q.startEventID }).build() })
 		}.build().start()
 		return this
 	}

@@ -34,8 +34,6 @@ class ControllerState(val unid: Int, val logPrefix: String, val api: SupremaApi)
 class SupremaControllerStateExtension {
 	// The deviceIDs the gateway was asked to dial since the session came up
 	val asyncConnectionsRequested: MutableSet<Int> = ConcurrentHashMap.newKeySet()
-	// The last event taken from each device's log, by deviceID
-	val lastEventIds = ConcurrentHashMap<Int, Int>()
 }
 
 // Keeps a session with the G-SDK gateway of each controller (a SUPREMA Dev whose address and
@@ -44,6 +42,8 @@ class SupremaIntegrationDriver {
 	val driverManagedStateDistributor = DriverManagedStateDistributor()
 	var doorDriver: SupremaDoorDriver? = null
 	private val controllerStates = ConcurrentHashMap<Int, ControllerState>()
+	// The last event taken from each device's log, by deviceID; a new session goes on from it
+	private val lastEventIds = ConcurrentHashMap<Int, Int>()
 
 	fun findControllerStateByUnid(controllerUnid: Int) = controllerStates[controllerUnid]
 
@@ -125,16 +125,15 @@ class SupremaIntegrationDriver {
 	// Records the device's logged events past the last one taken as events of its door
 	fun backfillAfterDoorConnect(controllerUnid: Int, deviceId: Int) {
 		val state = controllerStates[controllerUnid] ?: return
-		val ext = state.ext
 		try {
-			val events = state.api.getEventLog(deviceId, ext.lastEventIds[deviceId] ?: 0)
+			val events = state.api.getEventLog(deviceId, lastEventIds[deviceId] ?: 0)
 			withDoor(controllerUnid, deviceId) { sess, door ->
 				for (event in events) {
 					sess.save(Evt(EvtCode.DOOR_DEVICE_EVENT, door, Date(event.timestamp * 1000L), "eventCode=0x%04X door=%d".format(event.eventCode, event.entityID)))
 				}
 				DbFacade.flushAndCommitIfTransactionActive(sess)
 			}
-			events.lastOrNull()?.let { ext.lastEventIds[deviceId] = it.id }
+			events.lastOrNull()?.let { lastEventIds[deviceId] = it.id }
 			logger.info(state.logPrefix + "backfillAfterDoorConnect: deviceId=$deviceId: ${events.size} event(s)")
 		} catch (ex: SupremaApiInvocationException) {
 			logger.warn(state.logPrefix + "backfillAfterDoorConnect: deviceId=$deviceId: $ex")

@@ -97,16 +97,20 @@ class SupremaDoorDriverTest {
 
 	@Test
 	fun `J4 follows the device status the gateway reports`() {
+		device.events += EventLog.newBuilder().setID(1).build()
 		host.start(60)
 		sync()
 		host.gateway.setConnected(540001, false)
 		await { door.commState == CommState.OFFLINE && door.commOfflineReason == CommOfflineReason.NETWORK }
 		host.gateway.setConnected(540001, true)
 		await { door.commState == CommState.ONLINE }
+		sync()
+		assertEquals(1L, events(EvtCode.DOOR_DEVICE_EVENT))
 	}
 
 	@Test
 	fun `J5 maintain takes the door offline when its gateway session is replaced`() {
+		device.events += EventLog.newBuilder().setID(1).build()
 		host.start()
 		sync()
 		host.integrationDriver.connectController(host.controller)
@@ -114,6 +118,7 @@ class SupremaDoorDriverTest {
 		assertEquals(CommState.OFFLINE, door.commState)
 		sync()
 		assertEquals(CommState.ONLINE, door.commState)
+		assertEquals(1L, events(EvtCode.DOOR_DEVICE_EVENT))
 	}
 
 	@Test

@@ -100,7 +100,7 @@ class SupremaApi(private val channel: ManagedChannel) {
 		call { event.enableMonitoring(EnableMonitoringRequest.newBuilder().setDeviceID(deviceId).build()) }
 	// The device's events past the given event ID
 	fun getEventLog(deviceId: Int, afterEventId: Int): List<EventLog> =
-		call { event.getLog(GetLogRequest.newBuilder().setDeviceID(deviceId).setStartEventID(afterEventId).build()).eventsList }
+		call { event.getLog(GetLogRequest.newBuilder().setDeviceID(deviceId).setStartEventID(afterEventId + 1).build()).eventsList }
 
 	fun close() {
 		channel.shutdownNow()
