@@ -5,7 +5,6 @@ import com.supremainc.sdk.connect.AsyncConnectInfo
 import com.supremainc.sdk.connect.ConnectionMode
 import com.supremainc.sdk.connect.Status
 import com.supremainc.sdk.face.FaceData
-import java.io.Serializable
 import java.util.TreeSet
 import java.util.concurrent.TimeUnit
 import org.hibernate.HibernateException
@@ -139,15 +138,11 @@ class SupremaDoorDriver(
 		val controllerState = parentControllerState(doorState)
 		val deviceId = doorState.doorRef.externalId?.toIntOrNull()
 			?: throw CommOfflineReasonException(CommOfflineReason.GENERIC, "door has no numeric externalId (gateway deviceID)")
-		// The shared session is required
-		val api = controllerState.api as SupremaApi?
-			?: throw CommOfflineReasonException(CommOfflineReason.GENERIC, "gateway session is gone")
+		val api = controllerState.api
 		doorState.api = api
-		val cache = controllerState.cache as SupremaApiCache?
-			?: throw CommOfflineReasonException(CommOfflineReason.GENERIC, "gateway cache is gone")
+		val cache = controllerState.cache
 		doorState.cache = cache
-		doorState.domain2api = controllerState.domain2api as Domain2Suprema?
-			?: throw CommOfflineReasonException(CommOfflineReason.GENERIC, "gateway session is gone")
+		doorState.domain2api = controllerState.domain2api
 		if (doorState.ext?.deviceId != deviceId) {
 			doorState.ext = SupremaDoorStateExtension(deviceId)
 		}
@@ -173,8 +168,7 @@ class SupremaDoorDriver(
 
 	// Asks the gateway to keep dialing the device, at most once per device per gateway session
 	private fun requestAsyncConnection(doorState: DoorState, controllerState: ControllerState, api: SupremaApi, deviceId: Int, address: String) {
-		val controllerExt = controllerState.ext as SupremaControllerStateExtension? ?: return
-		val requested = controllerExt.asyncConnectionsRequested ?: return
+		val requested = controllerState.ext.asyncConnectionsRequested
 		if (!requested.add(deviceId)) {
 			// Already asked since the gateway session came up
 			return
@@ -217,10 +211,10 @@ class SupremaDoorDriver(
 			?: throw CommOfflineReasonException(CommOfflineReason.GENERIC, "no parent controller")
 		val controllerState = integrationDriver.findControllerStateByUnid(parentUnid)
 			?: throw CommOfflineReasonException(CommOfflineReason.GENERIC, "parent controller is not managed by the driver")
-		if (!controllerState.connected || controllerState.api == null || controllerState.api !== doorState.api) {
+		if (!controllerState.connected || controllerState.api !== doorState.api) {
 			throw CommOfflineReasonException(CommOfflineReason.GENERIC, "gateway session is offline or was replaced")
 		}
-		val deviceId = (doorState.ext as SupremaDoorStateExtension?)?.deviceId
+		val deviceId = doorState.ext?.deviceId
 			?: throw CommOfflineReasonException(CommOfflineReason.GENERIC, "no deviceId")
 		val device = doorState.cache?.getDevice(deviceId)
 		if (device == null || !SupremaApiCache.isConnected(device.status)) {
@@ -259,8 +253,8 @@ class SupremaDoorDriver(
 	}
 
 	override fun reportOnline(doorState: DoorState) {
-		val deviceId = (doorState.ext as SupremaDoorStateExtension?)?.deviceId
-		val status = (doorState.cache as SupremaApiCache?)?.getDevice(deviceId ?: -1)?.status
+		val deviceId = doorState.ext?.deviceId
+		val status = doorState.cache?.getDevice(deviceId ?: -1)?.status
 		dbFacade.changeDevAspectState(doorState.logPrefix, doorState.doorUnid,
 			CommStateDelta(CommState.ONLINE, EvtBuilder(EvtCode.DOOR_ONLINE)),
 			CommEncryptionStateDelta(if (status == Status.TLS_CONNECTED) CommEncryptionState.ENCRYPTED else CommEncryptionState.UNENCRYPTED))
@@ -527,7 +521,7 @@ class SupremaDoorDriver(
 				// Re-push the sched as it is now in the database.
 				val dbSess = dbFacade.openSessionNoCache()
 				try {
-					val fullSched = dbSess.get(Sched::class.java, taskElement.objUnid as Serializable) as? Sched ?: return
+					val fullSched = dbSess.get(Sched::class.java, taskElement.objUnid) ?: return
 					try {
 						ensureSchedOnDevice(doorState, api, fullSched, true)
 					} catch (ex: SkipDomainObjectException) {
@@ -582,8 +576,7 @@ class SupremaDoorDriver(
 
 	private fun scheduleBoundaryResync(doorState: DoorState, credUnid: Int, atMillis: Long) {
 		val ext = doorState.ext ?: return
-		val existingMillis = ext.boundaryResyncAt[credUnid]
-		if (existingMillis != null && existingMillis == atMillis) {
+		if (ext.boundaryResyncAt[credUnid] == atMillis) {
 			return
 		}
 		ext.boundaryResyncAt[credUnid] = atMillis
@@ -625,12 +618,12 @@ class SupremaDoorDriver(
 		val userId = Domain2Suprema.userIdFor(credHolderUnid)
 		val dbSess = dbFacade.openSessionNoCache()
 		try {
-			val door = dbSess.get(Door::class.java, doorState.doorUnid as Serializable) as? Door
+			val door = dbSess.get(Door::class.java, doorState.doorUnid)
 			if (door == null) {
 				logger.warn(doorState.logPrefix + "pushCredHolderToDevice: Door ${doorState.doorUnid} not found in database")
 				return
 			}
-			val credHolder = dbSess.get(CredHolder::class.java, credHolderUnid as Serializable) as? CredHolder
+			val credHolder = dbSess.get(CredHolder::class.java, credHolderUnid)
 			if (credHolder == null) {
 				// The CredHolder is gone from the database, so the device shouldn't have
 				// its user either.
@@ -658,7 +651,7 @@ class SupremaDoorDriver(
 						credGroupIds.add(1)
 					} else {
 						for (schedUnid in access.schedUnids) {
-							val sched = dbSess.get(Sched::class.java, schedUnid as Serializable) as? Sched ?: continue
+							val sched = dbSess.get(Sched::class.java, schedUnid) ?: continue
 							try {
 								credGroupIds.add(ensureSchedOnDevice(doorState, api, sched, false))
 							} catch (ex: SkipDomainObjectException) {
@@ -686,7 +679,7 @@ class SupremaDoorDriver(
 			val nowMillis = now.millis
 			for (cred in credHolder.creds) {
 				for (boundaryMillis in domain2api.futureBoundaries(cred, nowMillis)) {
-					scheduleBoundaryResync(doorState, cred.unid!!, boundaryMillis.toLong())
+					scheduleBoundaryResync(doorState, cred.unid!!, boundaryMillis)
 				}
 			}
 			if (accessCreds.isEmpty()) {
@@ -727,7 +720,7 @@ class SupremaDoorDriver(
 	private fun toFaceDataList(doorState: DoorState, api: SupremaApi, credHolder: CredHolder): List<FaceData> {
 		val ext = doorState.ext ?: return emptyList()
 		val domain2api = doorState.domain2api ?: return emptyList()
-		val capability = (doorState.cache as SupremaApiCache?)?.getCapability(ext.deviceId)
+		val capability = doorState.cache?.getCapability(ext.deviceId)
 		if (capability == null || !capability.faceSupported) {
 			return emptyList()
 		}
