@@ -56,7 +56,7 @@ class SupremaDoorDriverTest {
 	private fun groupsOf(userId: String) = device.users[userId]?.accessGroupIDsList
 
 	@Test
-	fun `J1 claims a door whose parent has a gateway session, renews it while it has`() {
+	fun `claims a door whose parent has a gateway session, renews it while it has`() {
 		sql("insert into Dev (DTYPE, unid, devPlatform, externalId, physicalParent_unid) values ('Dev', 3, 'SUPREMA', null, null), ('Door', 4, 'SUPREMA', '540002', 3), ('Door', 5, 'SUPREMA', '540003', null)")
 		host.start()
 		assertNotNull(driver.findDoorStateByUnid(2))
@@ -69,7 +69,7 @@ class SupremaDoorDriverTest {
 	}
 
 	@Test
-	fun `J2 connects a door whose device is connected`() {
+	fun `connects a door whose device is connected`() {
 		device.events += EventLog.newBuilder().setID(1).setEventCode(0x5900).setEntityID(1).build()
 		host.start()
 		await { door.commState == CommState.ONLINE }
@@ -81,7 +81,7 @@ class SupremaDoorDriverTest {
 	}
 
 	@Test
-	fun `J3 asks the gateway once per session to dial a device that is not connected, if it has an address`() {
+	fun `asks the gateway once per session to dial a device that is not connected, if it has an address`() {
 		host.gateway.setConnected(540001, false)
 		sql("update Dev set address = null where unid = 2")
 		host.start()
@@ -96,7 +96,7 @@ class SupremaDoorDriverTest {
 	}
 
 	@Test
-	fun `J4 follows the device status the gateway reports`() {
+	fun `follows the device status the gateway reports`() {
 		device.events += EventLog.newBuilder().setID(1).build()
 		host.start(60)
 		sync()
@@ -109,7 +109,7 @@ class SupremaDoorDriverTest {
 	}
 
 	@Test
-	fun `J5 maintain takes the door offline when its gateway session is replaced`() {
+	fun `maintain takes the door offline when its gateway session is replaced`() {
 		device.events += EventLog.newBuilder().setID(1).build()
 		host.start()
 		sync()
@@ -122,7 +122,7 @@ class SupremaDoorDriverTest {
 	}
 
 	@Test
-	fun `J6 adds the doors behind a connected controller, clears them when it is removed`() {
+	fun `adds the doors behind a connected controller, clears them when it is removed`() {
 		host.gateway.start()
 		driver.start()
 		assertNull(driver.findDoorStateByUnid(2))
@@ -134,7 +134,7 @@ class SupremaDoorDriverTest {
 	}
 
 	@Test
-	fun `J7 connect sync puts door 1, the always group and the time settings on the device`() {
+	fun `connect sync puts door 1, the always group and the time settings on the device`() {
 		device.doors[1] = DoorInfo.newBuilder().setDoorID(1).setName("defined on the device").build()
 		host.start()
 		sync()
@@ -147,7 +147,7 @@ class SupremaDoorDriverTest {
 	}
 
 	@Test
-	fun `J8 a cred holder is one device user, recomputed when a cred moves or goes`() {
+	fun `a cred holder is one device user, recomputed when a cred moves or goes`() {
 		host.start()
 		sync()
 		val alice = device.users["z9-10"]!!
@@ -167,7 +167,7 @@ class SupremaDoorDriverTest {
 	}
 
 	@Test
-	fun `J9 a sched is re-pushed when it changes, removed when it can't be held or goes`() {
+	fun `a sched is re-pushed when it changes, removed when it can't be held or goes`() {
 		host.start()
 		sync()
 		db { sess -> sess.get(Sched::class.java, 20).elements += (1..5).map { SchedElement(2, it, it) } }
@@ -189,7 +189,7 @@ class SupremaDoorDriverTest {
 	}
 
 	@Test
-	fun `J10 a priv change re-syncs the creds that hold it`() {
+	fun `a priv change re-syncs the creds that hold it`() {
 		host.start()
 		sync()
 		db { it.get(DoorAccessPriv::class.java, 31).doors.clear() }
@@ -199,7 +199,7 @@ class SupremaDoorDriverTest {
 	}
 
 	@Test
-	fun `J11 a door time zone change re-pushes the time settings, an unknown zone the default`() {
+	fun `a door time zone change re-pushes the time settings, an unknown zone the default`() {
 		host.start()
 		sync()
 		sql("update Dev set timeZone = 'America/New_York', version = version + 1 where unid = 2")
@@ -211,7 +211,7 @@ class SupremaDoorDriverTest {
 	}
 
 	@Test
-	fun `J12 a cred's user is recomputed when its effective instant passes`() {
+	fun `a cred's user is recomputed when its effective instant passes`() {
 		db { sess ->
 			sess.get(Cred::class.java, 41).apply { effective = Date(System.currentTimeMillis() + 1500); expires = Date(System.currentTimeMillis() + 3600000) }
 		}
@@ -222,7 +222,7 @@ class SupremaDoorDriverTest {
 	}
 
 	@Test
-	fun `J13 momentary unlock unlocks door 1 for the strike time, refused for a door not served`() {
+	fun `momentary unlock unlocks door 1 for the strike time, refused for a door not served`() {
 		host.start()
 		sync()
 		driver.doDoorMomentaryUnlock_singleDev(SessionHolder(), door, DoorMomentaryUnlockDevActionParams(1))
@@ -234,7 +234,7 @@ class SupremaDoorDriverTest {
 	}
 
 	@Test
-	fun `J14 door mode change unlocks, locks or releases door 1, refused for a door not served`() {
+	fun `door mode change unlocks, locks or releases door 1, refused for a door not served`() {
 		host.start()
 		sync()
 		for ((mode, lockState) in listOf(DoorModeStaticState.UNLOCKED to "UNLOCKED", DoorModeStaticState.LOCKED to "LOCKED", null to "RELEASED")) {
@@ -247,7 +247,7 @@ class SupremaDoorDriverTest {
 	}
 
 	@Test
-	fun `J15 door resync sends every synced object again`() {
+	fun `door resync sends every synced object again`() {
 		host.start()
 		sync()
 		device.users.clear()
