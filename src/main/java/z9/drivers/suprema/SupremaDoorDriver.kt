@@ -401,7 +401,7 @@ class SupremaDoorDriver(
 				val cred = obj as Cred
 				val credHolderUnid = cred.credHolder?.unid
 				if (logger.isDebugEnabled) logger.debug(doorState.logPrefix + "domain2ApiUpdate: CRED ${cred.unid} (holder=$credHolderUnid)")
-				taskElement.syncUpdateSpec?.remoteTag = credHolderUnid?.let { Domain2Suprema.userIdFor(it) }
+				taskElement.syncUpdateSpec.remoteTag = credHolderUnid?.let { Domain2Suprema.userIdFor(it) }
 				taskElement.apiUpdate = cred
 			}
 			SyncObjType.CRED_HOLDER -> {
@@ -471,7 +471,7 @@ class SupremaDoorDriver(
 				val apiUpdate = taskElement.apiUpdate
 				if (apiUpdate == null) {
 					// The cred no longer counts for this door: recompute its former user.
-					val prevCredHolderUnid = Domain2Suprema.credHolderUnidFor(taskElement.syncStateElement?.remoteTag)
+					val prevCredHolderUnid = Domain2Suprema.credHolderUnidFor(taskElement.syncStateElement.remoteTag)
 					if (prevCredHolderUnid != null) {
 						logger.info(doorState.logPrefix + "executeSyncTaskElement: CRED ${taskElement.objUnid} no longer a door cred, re-pushing user" +
 							" ${Domain2Suprema.userIdFor(prevCredHolderUnid)} to deviceId=${ext.deviceId}")
@@ -483,7 +483,7 @@ class SupremaDoorDriver(
 				val credHolderUnid = cred.credHolder?.unid
 				// A cred re-homed to another holder leaves access behind in its old user on
 				// this device.
-				val prevCredHolderUnid = Domain2Suprema.credHolderUnidFor(taskElement.syncStateElement?.remoteTag)
+				val prevCredHolderUnid = Domain2Suprema.credHolderUnidFor(taskElement.syncStateElement.remoteTag)
 				if (prevCredHolderUnid != null && prevCredHolderUnid != credHolderUnid) {
 					logger.info(doorState.logPrefix + "executeSyncTaskElement: CRED ${cred.unid} moved from user" +
 						" ${Domain2Suprema.userIdFor(prevCredHolderUnid)}, re-pushing it to deviceId=${ext.deviceId}")
