@@ -14,7 +14,7 @@ import com.supremainc.sdk.schedule.*
 import com.supremainc.sdk.time.*
 import com.supremainc.sdk.user.*
 import io.grpc.*
-import io.grpc.Status as GS
+import io.grpc.Status as GrpcStatus
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder
 import io.grpc.stub.*
 import java.net.InetSocketAddress
@@ -23,14 +23,14 @@ import java.util.*
 import java.util.concurrent.*
 private val EMPTY = Empty.getDefaultInstance()
 private val LOCK_STATES = listOf("UNLOCKED", "LOCKED", "RELEASED")
-private fun fail(s: GS): Nothing = throw s.asRuntimeException()
-private fun statusOf(c: Boolean) = if (c) Status.TCP_CONNECTED else Status.DISCONNECTED
-private fun <K, V> putById(m: MutableMap<K, V>, vs: List<V>, k: (V) -> K): Empty { vs.forEach { m[k(it)] = it }; return EMPTY }
-private fun <K> removeIds(m: MutableMap<K, *>, ks: List<K>): Empty { if (!m.keys.containsAll(ks)) fail(GS.NOT_FOUND); m.keys.removeAll(ks); return EMPTY }
-private fun <Q, R> unary(m: MethodDescriptor<Q, R>, f: (Q) -> R) = ServerMethodDefinition.create(m, ServerCalls.asyncUnaryCall { q, o ->
-	try { o.onNext(f(q)); o.onCompleted() } catch (x: Exception) { o.onError(GS.fromThrowable(x).asException()) }
+private fun fail(status: GrpcStatus): Nothing = throw status.asRuntimeException()
+private fun statusOf(connected: Boolean) = if (connected) Status.TCP_CONNECTED else Status.DISCONNECTED
+private fun <K, V> putById(map: MutableMap<K, V>, values: List<V>, id: (V) -> K): Empty { values.forEach { map[id(it)] = it }; return EMPTY }
+private fun <K> removeIds(map: MutableMap<K, *>, ids: List<K>): Empty { if (!map.keys.containsAll(ids)) fail(GrpcStatus.NOT_FOUND); map.keys.removeAll(ids); return EMPTY }
+private fun <Q, R> unary(method: MethodDescriptor<Q, R>, handler: (Q) -> R) = ServerMethodDefinition.create(method, ServerCalls.asyncUnaryCall { q, o ->
+	try { o.onNext(handler(q)); o.onCompleted() } catch (x: Exception) { o.onError(GrpcStatus.fromThrowable(x).asException()) }
 })
-private fun ServerBuilder<*>.service(n: String, vararg ms: ServerMethodDefinition<*, *>) = addService(ServerServiceDefinition.builder(n).apply { ms.forEach { addMethod(it) } }.build())
+private fun ServerBuilder<*>.service(name: String, vararg methods: ServerMethodDefinition<*, *>) = addService(ServerServiceDefinition.builder(name).apply { methods.forEach { addMethod(it) } }.build())
 class Gateway(private val port: Int, devices: List<Gateway.Device>) {
 	class Device(val deviceID: Int, val address: String, val port: Int, val faceSupported: Boolean, connected: Boolean) {
 		var status = statusOf(connected)
@@ -52,31 +52,31 @@ class Gateway(private val port: Int, devices: List<Gateway.Device>) {
 	private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
 	private var server: Server? = null
 	fun setConnected(deviceID: Int, connected: Boolean) {
-		val d = devices.getValue(deviceID)
-		synchronized(d) {
-			d.status = statusOf(connected)
-			val c = StatusChange.newBuilder().setDeviceID(deviceID).setStatus(d.status).build()
-			for (s in subscribers) try { synchronized(s) { s.onNext(c) } } catch (x: Exception) { subscribers -= s }
+		val device = devices.getValue(deviceID)
+		synchronized(device) {
+			device.status = statusOf(connected)
+			val change = StatusChange.newBuilder().setDeviceID(deviceID).setStatus(device.status).build()
+			for (s in subscribers) try { synchronized(s) { s.onNext(change) } } catch (x: Exception) { subscribers -= s }
 		}
 	}
 	// every device-scoped request carries a deviceID field
-	private fun <Q : Message, R> deviceCall(m: MethodDescriptor<Q, R>, f: Device.(Q) -> R) = unary(m) { q ->
-		val d = devices[q.getField(q.descriptorForType.findFieldByName("deviceID")) as Int] ?: fail(GS.NOT_FOUND)
-		synchronized(d) { if (d.status == Status.DISCONNECTED) fail(GS.UNAVAILABLE); d.f(q) }
+	private fun <Q : Message, R> deviceCall(method: MethodDescriptor<Q, R>, handler: Device.(Q) -> R) = unary(method) { q ->
+		val device = devices[q.getField(q.descriptorForType.findFieldByName("deviceID")) as Int] ?: fail(GrpcStatus.NOT_FOUND)
+		synchronized(device) { if (device.status == Status.DISCONNECTED) fail(GrpcStatus.UNAVAILABLE); device.handler(q) }
 	}
-	private fun Device.setLock(id: Int, s: Int): Int {
-		lockState[id] = LOCK_STATES[s]
-		val n = events.size + 1
-		events += EventLog.newBuilder().setID(n).setTimestamp((System.currentTimeMillis() / 1000).toInt()).setEventCode(0x5900 + 256 * s).setEntityID(id).build()
-		return n
+	private fun Device.setLock(id: Int, state: Int): Int {
+		lockState[id] = LOCK_STATES[state]
+		val eventId = events.size + 1
+		events += EventLog.newBuilder().setID(eventId).setTimestamp((System.currentTimeMillis() / 1000).toInt()).setEventCode(0x5900 + 256 * state).setEntityID(id).build()
+		return eventId
 	}
-	private fun lockCall(m: MethodDescriptor<LockRequest, Empty>, s: Int) = deviceCall(m) { q ->
-		if (!doors.keys.containsAll(q.doorIDsList)) fail(GS.NOT_FOUND)
+	private fun lockCall(method: MethodDescriptor<LockRequest, Empty>, state: Int) = deviceCall(method) { q ->
+		if (!doors.keys.containsAll(q.doorIDsList)) fail(GrpcStatus.NOT_FOUND)
 		for (id in q.doorIDsList) {
-			val p = LOCK_STATES.indexOf(lockState[id])
-			val n = setLock(id, s)
+			val previous = LOCK_STATES.indexOf(lockState[id])
+			val eventId = setLock(id, state)
 			// revert only if this change is still the door's latest
-			if (q.duration > 0 && s < 2) timer.schedule({ synchronized(this) { if (events.last { it.entityID == id }.id == n) setLock(id, p) } }, q.duration.toLong(), TimeUnit.SECONDS)
+			if (q.duration > 0 && state < 2) timer.schedule({ synchronized(this) { if (events.last { it.entityID == id }.id == eventId) setLock(id, previous) } }, q.duration.toLong(), TimeUnit.SECONDS)
 		}
 		EMPTY
 	}
@@ -85,9 +85,9 @@ class Gateway(private val port: Int, devices: List<Gateway.Device>) {
 			service(ConnectGrpc.SERVICE_NAME,
 				unary(ConnectGrpc.getGetDeviceListMethod()) { GetDeviceListResponse.newBuilder().addAllDeviceInfos(devices.values.map { DeviceInfo.newBuilder().setDeviceID(it.deviceID).setStatus(it.status).setConnectionMode(ConnectionMode.SERVER_TO_DEVICE).build() }).build() },
 				unary(ConnectGrpc.getAddAsyncConnectionMethod()) {
-					for (i in it.connectInfosList) {
-						dialed += i
-						devices[i.deviceID]?.let { d -> synchronized(d) { if (d.address == i.ipAddr && d.port == i.port && d.status == Status.DISCONNECTED) setConnected(d.deviceID, true) } }
+					for (info in it.connectInfosList) {
+						dialed += info
+						devices[info.deviceID]?.let { device -> synchronized(device) { if (device.address == info.ipAddr && device.port == info.port && device.status == Status.DISCONNECTED) setConnected(device.deviceID, true) } }
 					}
 					EMPTY
 				},
@@ -115,15 +115,15 @@ class Gateway(private val port: Int, devices: List<Gateway.Device>) {
 				deviceCall(ScheduleGrpc.getDeleteMethod()) { removeIds(schedules, it.scheduleIDsList) })
 			service(UserGrpc.SERVICE_NAME,
 				deviceCall(UserGrpc.getGetListMethod()) { com.supremainc.sdk.user.GetListResponse.newBuilder().addAllHdrs(users.values.map { it.hdr }).build() },
-				deviceCall(UserGrpc.getGetMethod()) { q -> GetResponse.newBuilder().addAllUsers(q.userIDsList.map { users[it] ?: fail(GS.NOT_FOUND) }).build() },
+				deviceCall(UserGrpc.getGetMethod()) { q -> GetResponse.newBuilder().addAllUsers(q.userIDsList.map { users[it] ?: fail(GrpcStatus.NOT_FOUND) }).build() },
 				deviceCall(UserGrpc.getEnrollMethod()) { q ->
-					if (!q.overwrite && q.usersList.any { it.hdr.id in users }) fail(GS.ALREADY_EXISTS)
+					if (!q.overwrite && q.usersList.any { it.hdr.id in users }) fail(GrpcStatus.ALREADY_EXISTS)
 					putById(users, q.usersList) { it.hdr.id }
 				},
 				deviceCall(UserGrpc.getDeleteMethod()) { removeIds(users, it.userIDsList) },
 				unary(UserGrpc.getGetPINHashMethod()) { GetPINHashResponse.newBuilder().setHashVal(ByteString.copyFrom(MessageDigest.getInstance("SHA-256").digest(it.pin.toByteArray()))).build() })
 			service(FaceGrpc.SERVICE_NAME, deviceCall(FaceGrpc.getNormalizeMethod()) {
-				if (it.unwrappedImageData.isEmpty) fail(GS.INVALID_ARGUMENT)
+				if (it.unwrappedImageData.isEmpty) fail(GrpcStatus.INVALID_ARGUMENT)
 				NormalizeResponse.newBuilder().setWrappedImageData(it.unwrappedImageData).build()
 			})
 			service(EventGrpc.SERVICE_NAME,
